@@ -29,7 +29,9 @@ public class BridgeActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		for (Class<? extends Plugin> c : pluginClasses) {
 			try {
-				plugins.put(c.getAnnotation(CapacitorPlugin.class).name(), c.getDeclaredConstructor().newInstance());
+				Plugin plugin = c.getDeclaredConstructor().newInstance();
+				plugin.context = this;
+				plugins.put(c.getAnnotation(CapacitorPlugin.class).name(), plugin);
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}

@@ -11,6 +11,7 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -21,7 +22,7 @@ import java.util.concurrent.Executors;
 @CapacitorPlugin(name = "ElviVioSsh")
 public class ElviVioSshPlugin extends Plugin {
 
-	private Session session;
+	private volatile Session session;
 	private ChannelShell shellChannel;
 	private OutputStream shellOut;
 	private Thread shellReader;
@@ -40,15 +41,23 @@ public class ElviVioSshPlugin extends Plugin {
 			try {
 				disconnectQuiet();
 				JSch jsch = new JSch();
+				File knownHosts = new File(getContext().getFilesDir(), "known_hosts");
+				knownHosts.createNewFile();
+				jsch.setKnownHosts(knownHosts.getPath());
+				String hostKeyName = port == 22 ? host : "[" + host + "]:" + port;
 				Session s = jsch.getSession(username, host, port);
 				s.setPassword(password);
 				Properties cfg = new Properties();
-				cfg.put("StrictHostKeyChecking", "no");
+				// Trust a host's key on first connect only; a changed key is refused
+				cfg.put("StrictHostKeyChecking", jsch.getHostKeyRepository().getHostKey(hostKeyName, null).length > 0 ? "yes" : "no");
 				cfg.put("PreferredAuthentications", "password,keyboard-interactive");
 				s.setConfig(cfg);
 				s.setServerAliveInterval(20_000);
 				s.connect(timeoutMs);
-				session = s;
+				synchronized (this) {
+					disconnectQuiet();
+					session = s;
+				}
 				JSObject ret = new JSObject();
 				ret.put("ok", true);
 				ret.put("banner", s.getServerVersion());
@@ -130,18 +139,18 @@ public class ElviVioSshPlugin extends Plugin {
 				shellChannel = (ChannelShell) session.openChannel("shell");
 				shellChannel.setPtyType("xterm");
 				shellChannel.setPtySize(cols, rows, cols * 8, rows * 16);
-				final InputStream in = shellChannel.getInputStream();
+				final java.io.Reader in = new java.io.InputStreamReader(shellChannel.getInputStream(), StandardCharsets.UTF_8);
 				shellOut = shellChannel.getOutputStream();
 				shellChannel.connect(10_000);
 				shellReader = new Thread(() -> {
-					byte[] b = new byte[4096];
+					char[] b = new char[4096];
 					try {
 						for (; ; ) {
 							int len = in.read(b);
 							if (len < 0) break;
 							if (len == 0) continue;
 							JSObject chunk = new JSObject();
-							chunk.put("data", new String(b, 0, len, java.nio.charset.StandardCharsets.UTF_8));
+							chunk.put("data", new String(b, 0, len));
 							notifyListeners("vpsmedicssh:data", chunk);
 						}
 					} catch (Exception ignored) {

@@ -72,6 +72,8 @@ public class ElviVioSshPluginTest {
 		JSObject ok = connect("secret");
 		assertTrue(ok.getBoolean("ok"));
 		assertTrue(ok.getString("banner").startsWith("SSH-2.0-"));
+		server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+		assertFalse(connect("secret").getBoolean("ok"));
 	}
 
 	@Test
