@@ -13,7 +13,9 @@ import com.jcraft.jsch.Session;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
@@ -139,7 +141,7 @@ public class ElviVioSshPlugin extends Plugin {
 				shellChannel = (ChannelShell) session.openChannel("shell");
 				shellChannel.setPtyType("xterm");
 				shellChannel.setPtySize(cols, rows, cols * 8, rows * 16);
-				final java.io.Reader in = new java.io.InputStreamReader(shellChannel.getInputStream(), StandardCharsets.UTF_8);
+				final Reader in = new InputStreamReader(shellChannel.getInputStream(), StandardCharsets.UTF_8);
 				shellOut = shellChannel.getOutputStream();
 				shellChannel.connect(10_000);
 				shellReader = new Thread(() -> {
@@ -170,7 +172,7 @@ public class ElviVioSshPlugin extends Plugin {
 		final String data = call.getString("data", "");
 		try {
 			if (shellOut != null) {
-				shellOut.write(data.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+				shellOut.write(data.getBytes(StandardCharsets.UTF_8));
 				shellOut.flush();
 			}
 			call.resolve();
